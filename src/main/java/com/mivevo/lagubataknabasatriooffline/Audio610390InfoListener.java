@@ -1,0 +1,39 @@
+package com.mivevo.lagubataknabasatriooffline;
+
+/**
+ * Called once a remote track's info has been loaded.
+ */
+final class Audio610390InfoListener implements InfoCallback {
+
+	final Audio610390 owner;
+	final AudioItem item;
+
+	Audio610390InfoListener(Audio610390 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfoReady(TrackMetadata info) {
+		owner.removeDialog(3);
+		Audio610390.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null info leaves artist, album and year as empty strings rather than null. Title and
+		// description always come from the item.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio610390.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio610390.access$5500(owner);
+		// Dialog 3 is removed first, then dialog 2 is shown after the fields are set.
+		owner.showDialog(2);
+	}
+}
