@@ -133,7 +133,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -142,7 +142,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 				if ((ageLimitMillisecs > 0) && ((age < 0) || (age > ageLimitMillisecs))) {
 					setStatus(PlaylistResult.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistResult.FRESH);
 					// AudioService is notified only for a fresh load.
 					AudioService.onPlaylistLoaded(playlist);
@@ -310,10 +310,10 @@ public class Audio610389_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING the loader is not marked cancelled, so a save in progress is left to
 		// finish.
-		if (status != PlaylistResult.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistResult.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -402,10 +402,10 @@ public class Audio610389_PlaylistManager extends IntentService {
 				} else if (rawPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
-						// The expanded playlist keeps the raw playlist's id and immutableId, plus
+						// The expanded playlist keeps the raw playlist's id and playlistId, plus
 						// its metadata. Its tracks come only from the four resource arrays.
 						expander = new Playlist.PlaylistBuilder(rawPlaylist.id,
-								rawPlaylist.immutableId);
+								rawPlaylist.playlistId);
 						if (expander != null) {
 							filenames = resources.getStringArray(filenamesResId);
 							titles = resources.getStringArray(titlesResId);

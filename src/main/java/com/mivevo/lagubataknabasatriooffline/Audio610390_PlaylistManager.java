@@ -277,7 +277,7 @@ public class Audio610390_PlaylistManager extends IntentService {
                         playlist = null;
                     } else if ((resources = this.getResources()) != null) {
                         // populate expander with files, titles, descriptions and track types
-                        if (null != (this.expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title))) {
+                        if (null != (this.expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.playlistId))) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);

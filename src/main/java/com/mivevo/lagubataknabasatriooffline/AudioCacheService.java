@@ -784,18 +784,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised only after the already-pending check, so a repeat request for the
-        // same url does not count twice. It falls again on DOWNLOADED, CANCELLED or ERROR from the
-        // downloader or the updater, and stops foreground when it reaches 0.
-        activeDownloads++;
-        // The same notification id is used for progress updates, so those replace this
-        // notification instead of adding new ones. stopForeground(true) removes it.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
             // overwrite only skips this shortcut. The downloader is always told not to overwrite,
             // and gets a new path from newFilePath instead.
@@ -818,6 +806,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // When offline, nothing is queued and false is returned.
             if (ConnectivityUtil.isOnline()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The counter is raised only when a download is queued, so a repeat request for the
+                // same url, a cached url or an offline request does not count. It falls again on
+                // DOWNLOADED, CANCELLED or ERROR from the downloader or the updater, and stops
+                // foreground when it reaches 0.
+                activeDownloads++;
+                // The same notification id is used for progress updates, so those replace this
+                // notification instead of adding new ones. stopForeground(true) removes it.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 File file = new File(cacheMap.getDirectory());
                 file.mkdirs();
@@ -942,6 +942,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.init(this);
+        AudioCacheMap.init(this);
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. Without this channel the "audio_cache"
@@ -1088,14 +1090,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loadFile(filename);
         } else if (action.equals("com.example.lagubataknabasatriooffline.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.lagubataknabasatriooffline.AudioCache.action.DOWNLOAD")) {
-            String url = intent.getStringExtra("com.example.lagubataknabasatriooffline.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.lagubataknabasatriooffline.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.lagubataknabasatriooffline.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagubataknabasatriooffline.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.mivevo.lagubataknabasatriooffline.AudioCache.action.DOWNLOAD")) {
+            String url = intent.getStringExtra("com.mivevo.lagubataknabasatriooffline.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.mivevo.lagubataknabasatriooffline.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.mivevo.lagubataknabasatriooffline.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivevo.lagubataknabasatriooffline.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.lagubataknabasatriooffline.AudioCache.action.DELETE")) {
-            String url = intent.getStringExtra("com.example.lagubataknabasatriooffline.extra.FROM_URI");
+        } else if (action.equals("com.mivevo.lagubataknabasatriooffline.AudioCache.action.DELETE")) {
+            String url = intent.getStringExtra("com.mivevo.lagubataknabasatriooffline.extra.FROM_URI");
             deleteCachedFile(url);
         }
 
