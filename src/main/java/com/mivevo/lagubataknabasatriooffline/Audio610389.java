@@ -110,7 +110,7 @@ public class Audio610389 extends AndromoActivity
     /**
      * Only one URI is remembered, and it survives recreation through the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastErrorHtml;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -147,12 +147,12 @@ public class Audio610389 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service may come back null here, and every use below checks for it.
-            service = (AudioService) ((ServiceBinder) binder).reference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused playback of this playlist shows as a blinking time after reconnecting.
             if ((service != null) && isPlayingPlaylist() &&
-                    (service.getState() == AudioService.PlaybackState.Paused)) {
+                    (service.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (service != null)) {
@@ -161,8 +161,8 @@ public class Audio610389 extends AndromoActivity
                 // instance, which carries the live current track and state. A service with no list
                 // or an empty one receives ours. A different non-empty list in the service is left
                 // alone.
-                if ((saved != null) && (saved.size() != 0)) {
-                    if (playlist.matches(saved)) {
+                if ((saved != null) && (saved.getSize() != 0)) {
+                    if (playlist.isSameAs(saved)) {
                         // Use the service's playlist, which has the current state:
                         playlist = saved;
                         service.startIndex = 0;
@@ -203,12 +203,15 @@ public class Audio610389 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is switched to first, and only then is the per-activity file
             // handed to mergeAndDelete.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio610389_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio610389.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -327,7 +330,7 @@ public class Audio610389 extends AndromoActivity
                     // listIndex is always written. Player state and current track are written only
                     // when a playlist exists.
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause or
@@ -375,7 +378,7 @@ public class Audio610389 extends AndromoActivity
             if (service != null) {
                 if (autoPlayTrack >= 0) {
                     // Select specific track:
-                    boolean isMatch = playlist.matches(service.getPlaylist());
+                    boolean isMatch = playlist.isSameAs(service.getPlaylist());
                     // A requested track starts only if the service is idle, or paused on a
                     // different playlist. Running playback, or this playlist paused, is not
                     // interrupted.
@@ -388,7 +391,7 @@ public class Audio610389 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
                     // Select first track:
-                    boolean isMatch = playlist.matches(service.getPlaylist());
+                    boolean isMatch = playlist.isSameAs(service.getPlaylist());
                     if (service.isIdle() || (service.isPaused() && (!isMatch))) {
                         selectTrack(0);
                     }
@@ -415,7 +418,7 @@ public class Audio610389 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist empty = builder.build();
 
         Audio610389_PlaylistManager.setCurrentPlaylist(empty);
@@ -483,7 +486,7 @@ public class Audio610389 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -503,6 +506,7 @@ public class Audio610389 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
 
         setToolbarTitle(R.string.Audio610389_activity_title);
 
@@ -568,14 +572,14 @@ public class Audio610389 extends AndromoActivity
 
         // -1 means not yet resolved, so the app's accent colour is read only once.
         if (accentColor == -1) {
-            accentColor = AppSettings.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultThemeColor(this);
         }
 
         boolean wasSoonToShowInfo = false;
         // Keys read here must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request was still running when the state was saved. Its presence forces
             // an immediate playlist reload below.
@@ -612,7 +616,7 @@ public class Audio610389 extends AndromoActivity
         // the expand and refresh flags; otherwise the restored flags stand.
         if (Audio610389_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                boolean containsRemoteTrack = Playlist.hasRemoteTracks(
+                boolean containsRemoteTrack = Playlist.isExpandable(
                         this, R.array.Audio610389_track_types, R.array.Audio610389_track_files);
                 playlistExpandable = containsRemoteTrack;
                 needRefreshAction = containsRemoteTrack;
@@ -623,7 +627,7 @@ public class Audio610389 extends AndromoActivity
             }
         } else {
             // Create list from bundled arrays or saved file:
-            playlistExpandable = Playlist.hasRemoteTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio610389_track_types, R.array.Audio610389_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -638,7 +642,7 @@ public class Audio610389 extends AndromoActivity
                 // No remote tracks - build static playlist:
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio610389/playlist_1050993_898768_610389";
-                builder = builder.withTracks(this,
+                builder = builder.withResources(this,
                         R.array.Audio610389_track_files,
                         R.array.Audio610389_track_titles,
                         R.array.Audio610389_track_descriptions,
@@ -646,7 +650,7 @@ public class Audio610389 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -655,7 +659,7 @@ public class Audio610389 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads:
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation:
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -676,24 +680,24 @@ public class Audio610389 extends AndromoActivity
         switch (id) {
             case DialogId.TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Track info dialog is about to close!
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Track info dialog is about to close!
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DialogId.TRACK_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -890,42 +894,42 @@ public class Audio610389 extends AndromoActivity
                 // loader for pendingItem.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.kind.isLive()) {
+                    if (item.source.isLive()) {
                         // Only the last server that returned no status is remembered. Asking about
                         // that same URI again skips the network and shows empty info at once.
                         if (this.differsFromLastBad(item.uri)) {
                             // Get track info from the stream's server:
                             pendingItem = item;
-                            AudioInfoListener listener = new AudioInfoListener() {
+                            TrackInfoLoader.Callback listener = new TrackInfoLoader.Callback() {
                                 @Override
-                                public final void receiveAudioInfo(LoadedTrack track) {
-                                    // A null result records this URI as the last bad one, but the
+                                public final void onLoad(TrackInfoLoader.Status status, AudioItem loaded, LoadedTrack track) {
+                                    // A failed result records this URI as the last bad one, but the
                                     // dialog is still shown, with empty server details.
-                                    if (track == null) {
+                                    if (status != TrackInfoLoader.Status.OK) {
                                         // Remember the server that gave no status:
-                                        lastBadHtml = item.uri;
-                                        track = LoadedTrack.none();
+                                        lastErrorHtml = item.uri;
+                                        track = LoadedTrack.empty();
                                     }
                                     showTrackInfo(item, track);
                                 }
                             };
-                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
+                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener, item);
                             infoLoader = remoteLoader;
                             remoteLoader.execute(new String[]{item.uri});
                         } else {
                             // No status page for this server:
-                            showTrackInfo(item, LoadedTrack.none());
+                            showTrackInfo(item, LoadedTrack.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AudioInfoListener listener = new AudioInfoListener() {
+                        TrackInfoLoader.Callback listener = new TrackInfoLoader.Callback() {
                             @Override
-                            public final void receiveAudioInfo(LoadedTrack track) {
+                            public final void onLoad(TrackInfoLoader.Status status, AudioItem loaded, LoadedTrack track) {
                                 showTrackInfo(item, track);
                             }
                         };
-                        if (item.isLocal()) {// bundled asset
-                            AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
+                        if (item.isAsset()) {// bundled asset
+                            AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener, item);
                             infoLoader = assetLoader;
                             try {
                                 String assetPath = item.uri;
@@ -950,14 +954,14 @@ public class Audio610389 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, LoadedTrack.none());
+                                            showTrackInfo(item, LoadedTrack.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
                             // External file - get the metadata:
-                            StreamTrackInfoLoader streamLoader = new StreamTrackInfoLoader(listener);
+                            StreamTrackInfoLoader streamLoader = new StreamTrackInfoLoader(listener, item);
                             infoLoader = streamLoader;
                             String[] uris = new String[1];
                             uris[0] = item.uri;
@@ -1054,7 +1058,7 @@ public class Audio610389 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1087,7 +1091,7 @@ public class Audio610389 extends AndromoActivity
                     }
                     // Also include the track's URI if it shows:
                     AudioItem track = service.getCurrentItem();
-                    if ((track != null) && track.showsUri()) {
+                    if ((track != null) && track.isUriShown()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1103,7 +1107,7 @@ public class Audio610389 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     // Use app name instead:
                     nowPlaying = getString(R.string.listening_to,
-                            AppSettings.getDefaultTitle(this, accentColor));
+                            ColorHelper.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1180,7 +1184,7 @@ public class Audio610389 extends AndromoActivity
         // the list as it is.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistResult status = Audio610389_PlaylistManager.getStatus(this);
+            PlaylistResult status = Audio610389_PlaylistManager.readStatus(this);
             if (status == PlaylistResult.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1215,7 +1219,7 @@ public class Audio610389 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise no offset
         // is saved, and onCreate restores 0.
@@ -1255,6 +1259,11 @@ public class Audio610389 extends AndromoActivity
                 intent.putExtra("com.mivevo.lagubataknabasatriooffline.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is bound the same way; its connection starts the cache sync task.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Create broadcast receiver to receive events from audio service:
@@ -1330,6 +1339,10 @@ public class Audio610389 extends AndromoActivity
             // bindPending is cleared too, so the next onStart binds again.
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Clean up the receivers:
@@ -1495,7 +1508,7 @@ public class Audio610389 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Track rows store their position as the menu item id and the action as the group id (see
-        // onCreateItemContextMenu). -1 marks an item not built that way.
+        // onItemContextMenu). -1 marks an item not built that way.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1506,7 +1519,7 @@ public class Audio610389 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        selected.kind.isLive();
+                        selected.source.isLive();
                         // The load itself starts in onPrepareDialog, driven by pendingItem.
                         pendingItem = selected;
                         showDialog(DialogId.TRACK_GETTING_INFO);
@@ -1551,7 +1564,7 @@ public class Audio610389 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(selected);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppSettings.getDefaultTitle(this, accentColor));
+                                        ColorHelper.getLabel(this, accentColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1570,11 +1583,11 @@ public class Audio610389 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
                     // Live streams and unplayable items are never cached.
-                    if ((selected != null) && selected.isPlayable() && !selected.kind.isLive()) {
+                    if ((selected != null) && selected.isDownloadable() && !selected.source.isLive()) {
                         // Each PendingIntent gets a fresh request code, so it does not match an
                         // earlier one for the same action. With flags 0, a match would return the
                         // earlier intent with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestIds.nextId();
                         Playlist current = playlist;
                         String title = selected.title;
                         // Intent that plays the track once it is downloaded:
@@ -1587,7 +1600,7 @@ public class Audio610389 extends AndromoActivity
                                     current.playlistId);
                         }
                         playIntent.putExtra("com.mivevo.lagubataknabasatriooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio610389_PlaylistManager.getPrefix());
+                                Audio610389_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivevo.lagubataknabasatriooffline.extra.TITLE", title);
                         }
@@ -1596,14 +1609,14 @@ public class Audio610389 extends AndromoActivity
                         Intent loadIntent = Audio610389_PlaylistManager.createLoadIntent(this,
                                 "Audio610389_playlist.json");
                         playIntent.putExtra("com.mivevo.lagubataknabasatriooffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service queues the download directly. Otherwise the
                             // cache service is started with a DOWNLOAD intent carrying the same
                             // autoplay request.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selected.uri, false, true, pendingPlay);
+                                cacheService.download(selected.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivevo.lagubataknabasatriooffline.AudioCache.action.DOWNLOAD",
@@ -1628,7 +1641,7 @@ public class Audio610389 extends AndromoActivity
             case GroupId.CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if ((selected != null) && selected.isPlayable() && !selected.kind.isLive()) {
+                    if ((selected != null) && selected.isDownloadable() && !selected.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(selected.uri);
                         } else {
@@ -1662,7 +1675,7 @@ public class Audio610389 extends AndromoActivity
                 // Pause and stop act only on this playlist's current track, and only while the
                 // service holds this playlist.
                 if ((service != null) && (playlist != null) &&
-                        playlist.matches(service.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     service.startIndex = 0;
                     service.setAutoStart(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
@@ -1670,7 +1683,7 @@ public class Audio610389 extends AndromoActivity
                 break;
             case GroupId.STOP:
                 if ((service != null) && (playlist != null) &&
-                        playlist.matches(service.getPlaylist()) && playlist.isCurrent(position)) {
+                        playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     service.startIndex = 0;
                     service.setAutoStart(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -1682,17 +1695,17 @@ public class Audio610389 extends AndromoActivity
                     // The service is rewound only when this is its current track. The cached
                     // resume position is reset to 0 whenever the cache service is bound. The list
                     // is redrawn only if one of the two happened.
-                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind the current track:
                         service.startIndex = 0;
                         service.setAutoStart(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1708,7 +1721,7 @@ public class Audio610389 extends AndromoActivity
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivevo.lagubataknabasatriooffline.AudioCache.action.DELETE",
@@ -1727,7 +1740,7 @@ public class Audio610389 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no entries. Each entry uses the track position as item id and a
         // GroupId as group, which onContextItemSelected reads back.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1818,7 +1831,7 @@ public class Audio610389 extends AndromoActivity
         }
         // True only when this activity's playlist matches the one the service holds, whatever the
         // playback state.
-        if ((playlist != null) && (playlist.matches(service.getPlaylist()))) {
+        if ((playlist != null) && (playlist.isSameAs(service.getPlaylist()))) {
             return true;
         }
         return false;
@@ -2016,7 +2029,7 @@ public class Audio610389 extends AndromoActivity
                     text += ")";
                 }
                 // Also include track's URI if it shows:
-                if (item.showsUri()) {
+                if (item.isUriShown()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2099,7 +2112,7 @@ public class Audio610389 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.source.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2185,12 +2198,12 @@ public class Audio610389 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2200,7 +2213,7 @@ public class Audio610389 extends AndromoActivity
         pendingType = type;
         pendingIndex = position;
         int permissionResult =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2308,7 +2321,7 @@ public class Audio610389 extends AndromoActivity
         // Without a menu item yet, startProgress is kept (and saved with the instance state) so
         // that onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // Queue progress icon to start as soon as action bar is ready:
@@ -2318,16 +2331,16 @@ public class Audio610389 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cancel any pending requests:
         startProgress = false;
     }
 
     private boolean differsFromLastBad(String url) {
-        // A null URL counts as known bad and is never queried. Example: with lastBadHtml null, any
+        // A null URL counts as known bad and is never queried. Example: with lastErrorHtml null, any
         // non-null URL gives true.
-        return ((url != null) && (!(url.equals(lastBadHtml))));
+        return ((url != null) && (!(url.equals(lastErrorHtml))));
     }
 
     private void showToast(String message) {
@@ -2348,9 +2361,9 @@ public class Audio610389 extends AndromoActivity
         // -1 takes the primary text colour of the toolbar theme. Without such a theme,
         // controlColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, themeId));
                 controlColor = color;
             }
         } else {
@@ -2359,9 +2372,9 @@ public class Audio610389 extends AndromoActivity
         // Inactive indicators use the theme's secondary colour derived from controlColor, or
         // controlColor itself when there is no toolbar theme.
         inactiveColor = controlColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, themeId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2442,7 +2455,7 @@ public class Audio610389 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's list unless it is the one already shuffled:
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2476,7 +2489,7 @@ public class Audio610389 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -2522,15 +2535,15 @@ public class Audio610389 extends AndromoActivity
                 public final void run() {
                     removeDialog(DialogId.TRACK_GETTING_INFO);
                     // Format retrieved data for display:
-                    if ((track != null) && (track != LoadedTrack.none())) {
+                    if ((track != null) && (track != LoadedTrack.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        String description = track.getDescription();
+                        String description = track.getName();
                         boolean hasDescription = (description.length() > 0);
                         // With a description, the title reads the track title, two line
                         // separators, then the description.
                         trackInfoTitle = (hasDescription ? item.title + newLine + newLine +
-                                track.getDescription() : item.title);
-                        trackInfoShoutcast = getString(track.online != 0 ?
+                                track.getName() : item.title);
+                        trackInfoShoutcast = getString(track.onlineStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         track.currentListeners, track.totalListeners) + newLine +
@@ -2557,6 +2570,24 @@ public class Audio610389 extends AndromoActivity
         }
     }
 
+    // Reached from the listener and task classes: show info, clear the pending loader, clear its
+    // item, reset the dialog's scroll.
+    static void access$3300(Audio610389 owner, AudioItem item, LoadedTrack track) {
+        owner.showTrackInfo(item, track);
+    }
+
+    static void access$5300(Audio610389 owner) {
+        owner.infoLoader = null;
+    }
+
+    static void access$5500(Audio610389 owner) {
+        owner.pendingItem = null;
+    }
+
+    static void access$5100(Audio610389 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     // Hand the loaded playlist to the audio service, keeping its current track.
     private void mergePlaylist(Playlist newList) {
 
@@ -2569,9 +2600,9 @@ public class Audio610389 extends AndromoActivity
             Playlist oldList = service.getPlaylist();
             if (oldList != null) {
 
-                Playlist.getOriginalItems();
+                Playlist.prepare();
                 if (!oldList.contains(playlist)) {
-                    if (!oldList.matches(newList)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
 
@@ -2588,7 +2619,7 @@ public class Audio610389 extends AndromoActivity
                             fallbackIndex = newList.indexOf(currentItem);
                             if (fallbackIndex == -1) {
                                 // Try URI match:
-                                fallbackIndex = newList.indexOfId(currentItem.uri);
+                                fallbackIndex = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             fallbackIndex = -1;
@@ -2604,7 +2635,7 @@ public class Audio610389 extends AndromoActivity
                 }
 
                 // Reflect current player state in merged object:
-                newList.playerState = service.getState();
+                newList.playbackState = service.getPlaybackState();
 
             }
 
@@ -2683,7 +2714,7 @@ public class Audio610389 extends AndromoActivity
                 // list with the playlist this activity showed until now. It is true when the
                 // service has no playlist yet or holds a matching one.
                 boolean playFirst = ((service != null) && ((service.getPlaylist() == null) ||
-                        (service.getPlaylist().matches(playlist))));
+                        (service.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio610389_PlaylistManager.getCurrentPlaylist();
@@ -2709,7 +2740,7 @@ public class Audio610389 extends AndromoActivity
                     }
                     updateSeekBar();
                     if ((service != null) && isPlayingPlaylist() &&
-                            (service.getState() == AudioService.PlaybackState.Paused)) {
+                            (service.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2722,7 +2753,7 @@ public class Audio610389 extends AndromoActivity
             } else if ("com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playFirst = ((service != null) && ((service.getPlaylist() == null) ||
-                        (service.getPlaylist().matches(playlist))));
+                        (service.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio610389_PlaylistManager.getCurrentPlaylist();
@@ -2852,7 +2883,7 @@ public class Audio610389 extends AndromoActivity
                     // While the service is stopped, incoming text becomes an empty title unless
                     // the current title is the no-track placeholder. This keeps the title blank
                     // after a stop.
-                    if ((service.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((service.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!(statusText.equals(getString(R.string.no_track))))) {
                         text = "";
@@ -2897,19 +2928,19 @@ public class Audio610389 extends AndromoActivity
                 boolean wifiReady = ConnectivityUtil.isWifi();
                 boolean isOnline = ConnectivityUtil.isOnline();
                 if (owner.service != null) {
-                    boolean playingPlaylist = owner.playlist.matches(owner.service.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSameAs(owner.service.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead, so no
                     // track of this list counts as current.
                     AudioItem serviceItem = (playingPlaylist ? owner.service.getCurrentItem() :
                             AudioItem.empty());
-                    int count = owner.playlist.size();
+                    int count = owner.playlist.getSize();
                     // isCancelled() is checked on every pass, so cancel() from onStop ends the
                     // loop early. onCancelled then runs instead of onPostExecute.
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem playerItem = owner.playlist.getItem(index);
                         if (playerItem != null) {
                             String url = playerItem.uri;
-                            boolean isCurrent = playerItem.isSame(serviceItem);
+                            boolean isCurrent = playerItem.isCurrent(serviceItem);
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem item = owner.cacheService.getItem(url);
                                 // Keep-offline items lose their download flag unless Wi-Fi is up
@@ -2919,7 +2950,7 @@ public class Audio610389 extends AndromoActivity
                                         owner.cacheService.setDownloadFlag(url, false);
                                         updateDisplay = true;
                                     }
-                                } else if (item.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download is flagged for offline use when Wi-Fi is
                                     // up and the file exists. Otherwise its status falls back to
                                     // NONE.
@@ -2930,11 +2961,11 @@ public class Audio610389 extends AndromoActivity
                                     }
                                     updateDisplay = true;
                                 }
-                                CacheItem.Status state = item.state;
+                                CacheItem.Status state = item.status;
                                 // Queued tracks start downloading only while online, and never for
                                 // live streams or unplayable items.
                                 if ((isOnline) && (state == CacheItem.Status.QUEUED)) {
-                                    if (playerItem.isPlayable() && !(playerItem.kind.isLive())) {
+                                    if (playerItem.isDownloadable() && !(playerItem.source.isLive())) {
                                         owner.cacheService.downloadFile(playerItem.uri);
                                     }
                                 } else if (((state == CacheItem.Status.PLAYING) ||
@@ -2970,7 +3001,7 @@ public class Audio610389 extends AndromoActivity
                     // Without a bound audio service no track is treated as current. Only the
                     // offline flag and the downloaded status are reconciled, under the same Wi-Fi
                     // and file rules as above.
-                    int count = owner.playlist.size();
+                    int count = owner.playlist.getSize();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
@@ -2983,7 +3014,7 @@ public class Audio610389 extends AndromoActivity
                                     }
                                     owner.cacheService.setDownloadFlag(filePath, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if ((wifiReady) && (isFileReady(cacheItem.filePath))) {

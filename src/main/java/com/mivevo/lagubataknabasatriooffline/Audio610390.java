@@ -406,7 +406,7 @@ public class Audio610390 extends AndromoActivity
 					playIntent.putExtra("com.mivevo.lagubataknabasatriooffline.extra.TITLE", title);
 				}
 
-				Intent loadIntent = Audio610390_PlaylistManager.getLoadIntent(this,
+				Intent loadIntent = Audio610390_PlaylistManager.createLoadIntent(this,
 						"Audio610390_playlist.json");
 				playIntent.putExtra("com.mivevo.lagubataknabasatriooffline.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
@@ -567,7 +567,7 @@ public class Audio610390 extends AndromoActivity
 				// Deletion works with or without a bound cache service. Without one the request
 				// goes out as a DELETE intent.
 				if (cacheService != null) {
-					cacheService.deleteFile(clickedItem.uri);
+					cacheService.deleteCachedFile(clickedItem.uri);
 				} else {
 					intent = new Intent("com.mivevo.lagubataknabasatriooffline.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
@@ -592,6 +592,7 @@ public class Audio610390 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.init(this);
 
 		setToolbarTitle(R.string.Audio610390_activity_title);
 
@@ -802,10 +803,10 @@ public class Audio610390 extends AndromoActivity
 				// views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Either way of closing clears the flag, so onSaveInstanceState no
@@ -813,13 +814,13 @@ public class Audio610390 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 		}
@@ -1235,7 +1236,7 @@ public class Audio610390 extends AndromoActivity
 						}
 					};
 
-					RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(callback);
+					RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(callback, item);
 					pendingTask = loader;
 
 					loader.execute(item.uri);
@@ -1271,7 +1272,7 @@ public class Audio610390 extends AndromoActivity
 				};
 
 				if (item.isAsset()) {
-					AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
+					AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback, item);
 					pendingTask = loader;
 
 					try {
@@ -1305,7 +1306,7 @@ public class Audio610390 extends AndromoActivity
 						}
 					}
 				} else {
-					StreamTrackInfoLoader loader = new StreamTrackInfoLoader(callback);
+					StreamTrackInfoLoader loader = new StreamTrackInfoLoader(callback, item);
 					pendingTask = loader;
 
 					loader.execute(item.uri);
@@ -1515,6 +1516,9 @@ public class Audio610390 extends AndromoActivity
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Receivers are created only when absent, so registering never happens twice before
 		// onStop.
 		if (audioReceiver == null) {
@@ -1581,6 +1585,11 @@ public class Audio610390 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1867,14 +1876,14 @@ public class Audio610390 extends AndromoActivity
 
 						// Blink the current time while paused.
 						if (blinkTask != null)
-							blinkTask.stop();
+							blinkTask.start();
 
 						break;
 					case Playing:
 						refreshPlaybackUi();
 
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						break;
 					case Preparing:
@@ -1882,7 +1891,7 @@ public class Audio610390 extends AndromoActivity
 							setTrackTitle(audioService.getTitle());
 
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -1901,7 +1910,7 @@ public class Audio610390 extends AndromoActivity
 
 						updatePlayPauseButtons(false);
 
-						startBlinking();
+						stopBlinking();
 						// The title is cleared to "" unless it already shows the no_track text.
 						if ((statusText != null) &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -2013,7 +2022,7 @@ public class Audio610390 extends AndromoActivity
 					if ((audioService != null) && isPlayingThisPlaylist() &&
 							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTask != null)
-							blinkTask.stop();
+							blinkTask.start();
 					}
 				}
 			} else if (
@@ -2293,7 +2302,7 @@ public class Audio610390 extends AndromoActivity
 		pendingPermissionRequest = request;
 		pendingPermissionTrack = item;
 
-		if (android.support.v4.content.a_2.checkSelfPermission
+		if (android.support.v4.content.ContextCompat.checkSelfPermission
 				(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2409,12 +2418,12 @@ public class Audio610390 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2437,7 +2446,7 @@ public class Audio610390 extends AndromoActivity
 
 				// Indicate to the user that no song has been selected.
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2786,7 +2795,7 @@ public class Audio610390 extends AndromoActivity
 			if (audioPlaylist != null) {
 				Playlist.prepare();
 
-				if (!audioPlaylist.matches(playlist)) {
+				if (!audioPlaylist.contains(playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist))
 						return;
 
@@ -2920,7 +2929,7 @@ public class Audio610390 extends AndromoActivity
 			if (autoPlayTrackIndex >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -2931,7 +2940,7 @@ public class Audio610390 extends AndromoActivity
 
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2948,7 +2957,7 @@ public class Audio610390 extends AndromoActivity
 		boolean startWhenReady = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			// The menu item is available, so nothing is left to start later.
 			startWhenReady = false;
@@ -2960,17 +2969,17 @@ public class Audio610390 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		// Reset the refresh menu item to its initial state.
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
 
     /**
-     * Needs currentTimeView to have been found already. Before that nothing blinks.
+     * Needs currentTimeView to have been found already. Before that the time stays as it is.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkTask != null) && (currentTimeView != null)) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3052,6 +3061,24 @@ public class Audio610390 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Reached from the Audio610390 listener and task classes: show info, clear the pending lookup,
+	// clear its item, reset the dialog's scroll.
+	static void access$3300(Audio610390 owner, AudioItem item, LoadedTrack track) {
+		owner.showTrackInfo(item, track);
+	}
+
+	static void access$5300(Audio610390 owner) {
+		owner.pendingTask = null;
+	}
+
+	static void access$5500(Audio610390 owner) {
+		owner.pendingItem = null;
+	}
+
+	static void access$5100(Audio610390 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -3312,7 +3339,7 @@ public class Audio610390 extends AndromoActivity
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null)
-						blinkTask.stop();
+						blinkTask.start();
 				}
 			}
 
@@ -3378,6 +3405,10 @@ public class Audio610390 extends AndromoActivity
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio610390_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio610390.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
