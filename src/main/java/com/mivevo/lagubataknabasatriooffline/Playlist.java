@@ -187,8 +187,12 @@ public class Playlist {
     }
 
     public int indexOf(String uri) {
-        for (int i = 0; i < tracks.size(); i++) {
-            if (TextUtils.equals(tracks.get(i).uri, uri))
+        return indexOf(tracks, uri);
+    }
+
+    private static int indexOf(List<AudioItem> items, String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (TextUtils.equals(items.get(i).uri, uri))
                 return i;
         }
         return -1;
@@ -305,14 +309,6 @@ public class Playlist {
 
         private static String entry(String[] array, int index) {
             return ((array != null) && (index < array.length)) ? array[index] : "";
-        }
-
-        private static int indexOf(List<AudioItem> items, String uri) {
-            for (int i = 0; i < items.size(); i++) {
-                if (TextUtils.equals(items.get(i).uri, uri))
-                    return i;
-            }
-            return -1;
         }
 
         private List<AudioItem> readFeed(String url) {
