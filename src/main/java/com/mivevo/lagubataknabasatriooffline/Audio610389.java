@@ -935,8 +935,8 @@ public class Audio610389 extends AndromoActivity
                                 String assetPath = item.uri;
                                 // Assets live under the playlist folder when one is set. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
-                                // empty folder opens "a.mp3".
-                                if (playlist.folder != null && !("".equals(playlist.folder))) {
+                                // empty folder, or a playlist still loading, opens "a.mp3".
+                                if (playlist != null && playlist.folder != null && !("".equals(playlist.folder))) {
                                     assetPath = playlist.folder + "/" + assetPath;
                                 }
                                 // openFd throws IOException for a missing asset and for one stored

@@ -132,7 +132,11 @@ public class Audio610389_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A failure is recorded as ERROR_LOADING;
+				// a cancel leaves the status to onHandleIntent.
+				if (loader.isFailed()) {
+					setStatus(PlaylistResult.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
@@ -427,8 +431,8 @@ public class Audio610389_PlaylistManager extends IntentService {
 					broadcastError(null, rawPlaylist.id);
 				} else if (playlist != null) {
 					setStatus(PlaylistResult.EXPANDED);
-					// AudioService receives the raw playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(rawPlaylist);
+					// AudioService receives the expanded playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(Broadcast_EXPANDED);
@@ -442,7 +446,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistResult.ERROR_EXPANDING);
 					broadcastError(null, rawPlaylist.id);
 				}

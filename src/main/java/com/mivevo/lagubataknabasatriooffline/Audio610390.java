@@ -1279,9 +1279,9 @@ public class Audio610390 extends AndromoActivity
 						String fileName = item.uri;
 
 						// For folder "audio" and uri "track1.mp3" the asset path becomes
-						// "audio/track1.mp3". A null or empty folder leaves the uri unchanged.
-						// playlist must be non-null here.
-						String folder = playlist.folder;
+						// "audio/track1.mp3". A null or empty folder, or a playlist still loading,
+						// leaves the uri unchanged.
+						String folder = (playlist != null) ? playlist.folder : null;
 						if ((folder != null) && !"".equals(folder))
 							fileName = folder + "/" + fileName;
 

@@ -70,8 +70,10 @@ public class Audio610390_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 storage.load(this, mp3ListFilename);
-                // Returns null without changing the status, which stays LOADING. onHandleIntent
-                // then reports the load as cancelled or not loaded.
+                // Returns null. A failure is recorded as ERROR_LOADING; a cancel leaves the
+                // status to onHandleIntent, which reports the load as cancelled.
+                if (storage.isFailed())
+                    this.setStatus(PlaylistResult.ERROR_LOADING);
                 if (storage.isCancelled() || storage.isFailed()) {
                     return result;
                 }
@@ -298,7 +300,7 @@ public class Audio610390_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistResult.EXPANDED);
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // NOTE: broadcast "playlist expanded" message
                         if (playlist != null) {
                             Intent expandIntent = new Intent();
@@ -317,7 +319,7 @@ public class Audio610390_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                            this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistResult.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

@@ -359,7 +359,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.lagubataknabasatriooffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.lagubataknabasatriooffline.extra.FILE", err);
+                        errorIntent.putExtra("com.example.lagubataknabasatriooffline.extra.ERROR_MESSAGE", err);
+                        errorIntent.putExtra("com.example.lagubataknabasatriooffline.extra.FILE", url);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

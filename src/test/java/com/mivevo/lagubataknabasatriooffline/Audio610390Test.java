@@ -18,9 +18,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -101,6 +104,42 @@ public class Audio610390Test {
         assertEquals("Episode 2", screen.rowTitle(3));
         assertEquals(5, screen.list().getAdapter().getItemCount());
         assertFalse(spinning(bar));
+    }
+
+    @Test
+    public void playerGetsExpandedListWhileScreenIsAway() throws IOException {
+        Screen screen = new Screen(host, Audio610390.class);
+        screen.tap(0);
+        serve();
+        shadowOf(screen.activity).clickMenuItem(R.id.refresh);
+        screen.controller.pause().stop();
+        host.settle();
+        assertEquals(5, host.service(AudioService.class).getPlaylist().getSize());
+        assertTrue(host.service(AudioService.class).isPlaying());
+    }
+
+    @Test
+    public void autoPlayTrackFromIntent() {
+        Robolectric.buildActivity(Audio610390.class,
+                new Intent(host.app, Audio610390.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.settle();
+        assertTrue(host.service(AudioService.class).isPlaying());
+        assertEquals("Rura Silindung", host.service(AudioService.class).getTitle());
+    }
+
+    @Test
+    public void trackInfoSurvivesRecreateWhileListLoads() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Screen screen = new Screen(host, Audio610390.class);
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        // The new activity reloads its list; meanwhile the system shows the saved dialog again
+        // (Robolectric restores no managed dialogs, so the test does that step).
+        screen.controller.recreate();
+        screen.controller.get().showDialog(3);
+        tasks.runAll();
+        host.await(() -> (Screen.dialog() != null) && (Screen.dialog().findViewById(R.id.title_text) != null));
+        assertEquals("Tano Batak", dialogText(R.id.title_text));
     }
 
     @Test
