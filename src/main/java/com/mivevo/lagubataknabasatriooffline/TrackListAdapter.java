@@ -58,8 +58,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
     /** The track at position, or null when there is none. */
     public AudioItem getItem(int position) {
-        return ((playlist != null) && playlist.isValidIndex(position)) ?
-                playlist.getItem(position) : null;
+        return (playlist != null) ? playlist.getItem(position) : null;
     }
 
     @Override
