@@ -2524,7 +2524,7 @@ public class Audio610389 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack track) {
         // These are cleared at once so a state save from now on does not restore a finished
         // request. The dialog work is posted to the handler created on the main thread.
         infoLoader = null;
@@ -2568,24 +2568,6 @@ public class Audio610389 extends AndromoActivity
                 }
             });
         }
-    }
-
-    // Reached from the listener and task classes: show info, clear the pending loader, clear its
-    // item, reset the dialog's scroll.
-    static void access$3300(Audio610389 owner, AudioItem item, LoadedTrack track) {
-        owner.showTrackInfo(item, track);
-    }
-
-    static void access$5300(Audio610389 owner) {
-        owner.infoLoader = null;
-    }
-
-    static void access$5500(Audio610389 owner) {
-        owner.pendingItem = null;
-    }
-
-    static void access$5100(Audio610389 owner) {
-        owner.trackInfoScrollY = 0;
     }
 
     // Hand the loaded playlist to the audio service, keeping its current track.
@@ -2647,7 +2629,7 @@ public class Audio610389 extends AndromoActivity
     /**
      * Ids of the dialogs handled in onCreateDialog and onPrepareDialog.
      */
-    private class DialogId {
+    static class DialogId {
         static final int TRACK_INFO = 2;
         static final int TRACK_GETTING_INFO = 3;
     }

@@ -2087,11 +2087,11 @@ public class Audio610390 extends AndromoActivity
 	}
 
 	// Dialog IDs
-	private static final int AUDIO_DIALOG_GETTING_TRACK_INFO = 3;
+	static final int AUDIO_DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * The two dialog ids must differ, because each keys both showDialog and removeDialog.
 	 */
-	private static final int AUDIO_DIALOG_SHOWING_TRACK_INFO = 2;
+	static final int AUDIO_DIALOG_SHOWING_TRACK_INFO = 2;
 
 	// Theme checker
 	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
@@ -3000,7 +3000,7 @@ public class Audio610390 extends AndromoActivity
 	 * The pending lookup is cleared at once. The dialog work is posted through handler, so it runs
 	 * on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadedTrack info) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -3061,24 +3061,6 @@ public class Audio610390 extends AndromoActivity
 				}
 			});
 		}
-	}
-
-	// Reached from the Audio610390 listener and task classes: show info, clear the pending lookup,
-	// clear its item, reset the dialog's scroll.
-	static void access$3300(Audio610390 owner, AudioItem item, LoadedTrack track) {
-		owner.showTrackInfo(item, track);
-	}
-
-	static void access$5300(Audio610390 owner) {
-		owner.pendingTask = null;
-	}
-
-	static void access$5500(Audio610390 owner) {
-		owner.pendingItem = null;
-	}
-
-	static void access$5100(Audio610390 owner) {
-		owner.trackInfoScrollY = 0;
 	}
 
 	/**

@@ -12,8 +12,7 @@ final class Audio610390ErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		// Removes dialog 3, then shows a toast. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio610390.AUDIO_DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

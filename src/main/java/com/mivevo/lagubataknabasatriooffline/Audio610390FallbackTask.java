@@ -1,8 +1,8 @@
 package com.mivevo.lagubataknabasatriooffline;
 
 /**
- * Shows dialog 2 with only the item's title and description. All other info fields are cleared to
- * empty strings.
+ * Shows the track info dialog with only the item's title and description. All other info fields
+ * are cleared to empty strings.
  */
 final class Audio610390FallbackTask implements Runnable {
 
@@ -15,17 +15,17 @@ final class Audio610390FallbackTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		Audio610390.access$5300(owner);
-		Audio610390.access$5500(owner);
+		owner.removeDialog(Audio610390.AUDIO_DIALOG_GETTING_TRACK_INFO);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio610390.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio610390.AUDIO_DIALOG_SHOWING_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio610390LoadListener implements RemoteTrackInfoLoader.LoadCallbac
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack track) {
-		Audio610390.access$3300(owner, item, track);
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ final class AudioInfoListener implements InfoCallback {
 	}
 	@Override
 	public final void onTrackInfoReady(TrackMetadata info) {
-		owner.removeDialog(3);
-		Audio610389.access$5300(owner);
+		owner.removeDialog(Audio610389.DialogId.TRACK_GETTING_INFO);
+		owner.infoLoader = null;
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year as empty strings rather than null. Title and
 		// description always come from the item.
@@ -30,10 +30,9 @@ final class AudioInfoListener implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio610389.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio610389.access$5500(owner);
-		// Dialog 3 is removed first, then dialog 2 is shown after the fields are set.
-		owner.showDialog(2);
+		owner.pendingItem = null;
+		owner.showDialog(Audio610389.DialogId.TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class AudioLoadListener implements RemoteTrackInfoLoader.LoadCallback {
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack track) {
-		Audio610389.access$3300(owner, item, track);
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class Audio610390Test {
         // The new activity reloads its list; meanwhile the system shows the saved dialog again
         // (Robolectric restores no managed dialogs, so the test does that step).
         screen.controller.recreate();
-        screen.controller.get().showDialog(3);
+        screen.controller.get().showDialog(Audio610390.AUDIO_DIALOG_GETTING_TRACK_INFO);
         tasks.runAll();
         host.await(() -> (Screen.dialog() != null) && (Screen.dialog().findViewById(R.id.title_text) != null));
         assertEquals("Tano Batak", dialogText(R.id.title_text));
@@ -168,8 +168,8 @@ public class Audio610390Test {
         Screen screen = new Screen(host, Audio610390.class);
         screen.contextMenu(4, R.string.audio_context_menu_track_info);
         // The progress dialog is removed (Robolectric's removeDialog leaves it on screen).
-        host.await(() -> shadowOf(screen.activity).getDialogById(3) == null);
-        assertEquals(null, shadowOf(screen.activity).getDialogById(2));
+        host.await(() -> shadowOf(screen.activity).getDialogById(Audio610390.AUDIO_DIALOG_GETTING_TRACK_INFO) == null);
+        assertEquals(null, shadowOf(screen.activity).getDialogById(Audio610390.AUDIO_DIALOG_SHOWING_TRACK_INFO));
         // The server is not asked again: the item's own info shows at once.
         server.stop(0);
         server = null;
