@@ -121,14 +121,14 @@ public class AspectRatioImageView extends ImageView {
           // Both flags take the smaller of the two scale factors, so the image fits both ways.
           // Example: content 400x300 and drawable 200x100 give factors 2 and 3. Scaling by 2 gives
           // 400x200 plus padding.
-          double vfactor = Math.abs(measuredWidth / dwidth);
-          double hfactor = Math.abs(measuredHeight / dheight);
-          if (hfactor < vfactor) {
-            vfactor = hfactor;
+          double widthFactor = Math.abs(measuredWidth / dwidth);
+          double heightFactor = Math.abs(measuredHeight / dheight);
+          if (heightFactor < widthFactor) {
+            widthFactor = heightFactor;
           }
           // Adding .5 before the int cast rounds to the nearest pixel.
-          int newWidth = (int)(dwidth * vfactor + .5) + paddingHoriz;
-          int newHeight = (int)(dheight * vfactor + .5) + paddingVert;
+          int newWidth = (int)(dwidth * widthFactor + .5) + paddingHoriz;
+          int newHeight = (int)(dheight * widthFactor + .5) + paddingVert;
           super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
         } else {
           // A drawable with no intrinsic size, which reports -1, falls back to normal measurement.

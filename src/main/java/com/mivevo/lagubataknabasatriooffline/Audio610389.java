@@ -136,7 +136,7 @@ public class Audio610389 extends AndromoActivity
     private boolean showShare = true;
     private boolean showShareAction = true;
     // Flag for time view visibility while blinking:
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Created with the activity, so posted work runs on the main thread.
@@ -228,8 +228,8 @@ public class Audio610389 extends AndromoActivity
             // Each tick flips visibility. stopBlinking forces the view visible again, so a stop
             // never leaves the time hidden.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1701,11 +1701,11 @@ public class Audio610389 extends AndromoActivity
                         service.setAutoStart(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2537,11 +2537,11 @@ public class Audio610389 extends AndromoActivity
                     // Format retrieved data for display:
                     if ((track != null) && (track != LoadedTrack.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        String description = track.getName();
-                        boolean hasDescription = (description.length() > 0);
-                        // With a description, the title reads the track title, two line
-                        // separators, then the description.
-                        trackInfoTitle = (hasDescription ? item.title + newLine + newLine +
+                        String trackName = track.getName();
+                        boolean hasTrackName = (trackName.length() > 0);
+                        // With a track name, the title reads the track title, two line
+                        // separators, then the track name.
+                        trackInfoTitle = (hasTrackName ? item.title + newLine + newLine +
                                 track.getName() : item.title);
                         trackInfoShoutcast = getString(track.onlineStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -2987,22 +2987,22 @@ public class Audio610389 extends AndromoActivity
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String filePath = item.uri;
-                            if (owner.cacheService.isCached(filePath)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(filePath);
+                            String url = item.uri;
+                            if (owner.cacheService.isCached(url)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.keepOffline) {
                                     if ((wifiReady) && (isFileReady(cacheItem.filePath))) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloadFlag(filePath, false);
+                                    owner.cacheService.setDownloadFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if ((wifiReady) && (isFileReady(cacheItem.filePath))) {
-                                        owner.cacheService.setDownloadFlag(filePath, true);
+                                        owner.cacheService.setDownloadFlag(url, true);
                                     } else {
-                                        owner.cacheService.setStatus(filePath, CacheItem.Status.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 updateDisplay = true;

@@ -54,13 +54,13 @@ public class Audio610389_PlaylistManager extends IntentService {
   /**
    * Broadcast action sent once the current playlist has been expanded.
    */
-	public static final String Broadcast_EXPANDED = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_EXPANDED = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
   /** Broadcast action sent when an existing playlist has been successfully loaded and is ready to use. */
-	public static final String Broadcast_LOADED = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_LOADED = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
   /** Broadcast action that notifies the UI that a playlist could not be loaded. */
-	public static final String Broadcast_NOT_LOADED = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_NOT_LOADED = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
   /** Broadcast action sent when an operation on the playlist failed or was cancelled. */
 	public static final String BROADCAST_ERROR = "com.mivevo.lagubataknabasatriooffline.Audio610389.PlaylistManager.broadcast.ERROR";
@@ -352,7 +352,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcast = new Intent();
-						broadcast.setAction(Broadcast_LOADED);
+						broadcast.setAction(BROADCAST_LOADED);
 						broadcast.addCategory(BROADCAST_CATEGORY);
 						// The current playlist is replaced only after a successful load.
 						Audio610389_PlaylistManager.currentPlaylist = playlist;
@@ -362,7 +362,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 					}
 				} else {
 					Intent broadcast = new Intent();
-					broadcast.setAction(Broadcast_NOT_LOADED);
+					broadcast.setAction(BROADCAST_NOT_LOADED);
 					broadcast.addCategory(BROADCAST_CATEGORY);
 					// The STATUS extra tells why nothing was loaded, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
@@ -435,7 +435,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
-						broadcast.setAction(Broadcast_EXPANDED);
+						broadcast.setAction(BROADCAST_EXPANDED);
 						broadcast.addCategory(BROADCAST_CATEGORY);
 						Audio610389_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra("com.mivevo.lagubataknabasatriooffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

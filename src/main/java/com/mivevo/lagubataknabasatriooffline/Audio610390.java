@@ -538,12 +538,12 @@ public class Audio610390 extends AndromoActivity
 					audioService.seekTo(0);
 
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 
 					reset = true;
 				} else if (cacheService != null) {
 					// Not playing on the audio service, so only the cached state needs updating.
-					cacheService.setProgress2(playlist.getUri(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 
 					reset = true;
 				}
@@ -1203,7 +1203,7 @@ public class Audio610390 extends AndromoActivity
 			if (item.source.isLive()) {
 				// A live URI that last gave BAD_RESPONSE, kept in lastErrorHtml, is not asked
 				// again. Empty info is shown for it instead.
-				if (isNewHtml(item.uri)) {
+				if (differsFromLastBad(item.uri)) {
 					pendingItem = item;
 
 					TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
@@ -2992,7 +2992,7 @@ public class Audio610390 extends AndromoActivity
 	/**
 	 * False for null, and for the URI that last gave a bad response.
 	 */
-	private boolean isNewHtml(String uri) {
+	private boolean differsFromLastBad(String uri) {
 		return (uri != null) && !uri.equals(lastErrorHtml);
 	}
 
@@ -3057,7 +3057,7 @@ public class Audio610390 extends AndromoActivity
 
 					showDialog(AUDIO_DIALOG_SHOWING_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}

@@ -241,12 +241,12 @@ public class Audio610390_PlaylistManager extends IntentService {
                         }
                     } else {
                         // NOTE: broadcast "playlist not loaded" message
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(Audio610390_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadIntent.putExtra(Audio610390_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        loadIntent.putExtra(Audio610390_PlaylistManager.EXTRA_FILENAME, sourceFilename);
-                        this.broadcastManager.sendBroadcast(loadIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(Audio610390_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(Audio610390_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(Audio610390_PlaylistManager.EXTRA_FILENAME, sourceFilename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (Audio610390_PlaylistManager.ACTION_EXPAND.equals(action)) {

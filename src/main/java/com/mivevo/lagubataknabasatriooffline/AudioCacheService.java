@@ -292,17 +292,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if ((fn != null) && !fn.isEmpty()
                                 && (url != null) && !url.isEmpty()
                                 && (filePath != null) && !filePath.isEmpty()) {
-                            Intent loadIntent = new Intent("com.example.lagubataknabasatriooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.example.lagubataknabasatriooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied first, so AUTOPLAY and
                                 // AUTOPLAY_INTENT reach the updater and come back on its SAVED
                                 // broadcast.
-                                loadIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            loadIntent.putExtra("com.example.lagubataknabasatriooffline.extra.AUDIO_CACHE_FILENAME", fn);
-                            loadIntent.putExtra("com.example.lagubataknabasatriooffline.extra.KEY", url);
-                            loadIntent.putExtra("com.example.lagubataknabasatriooffline.extra.PATH", filePath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, loadIntent);
+                            updaterIntent.putExtra("com.example.lagubataknabasatriooffline.extra.AUDIO_CACHE_FILENAME", fn);
+                            updaterIntent.putExtra("com.example.lagubataknabasatriooffline.extra.KEY", url);
+                            updaterIntent.putExtra("com.example.lagubataknabasatriooffline.extra.PATH", filePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return "";
     }
 
-    public final void setProgress2(final String url, int progress) {
+    public final void setProgress(final String url, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(url, progress);
         }

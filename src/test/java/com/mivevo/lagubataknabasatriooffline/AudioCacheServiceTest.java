@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.example.lagubataknabasatriooffline.";
-    private static final String M = "com.mivevo.lagubataknabasatriooffline.";
+    private static final String EXAMPLE_PREFIX = "com.example.lagubataknabasatriooffline.";
+    private static final String APP_PREFIX = "com.mivevo.lagubataknabasatriooffline.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
@@ -86,7 +86,7 @@ public class AudioCacheServiceTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = intent.getComponent().getClassName();
-                if (!name.startsWith(M)) {
+                if (!name.startsWith(APP_PREFIX)) {
                     others.add(intent);
                     continue;
                 }
@@ -101,8 +101,8 @@ public class AudioCacheServiceTest {
     }
 
     private Intent request(String action, String url) {
-        return new Intent(M + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(M + "extra.FROM_URI", url);
+        return new Intent(APP_PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(APP_PREFIX + "extra.FROM_URI", url);
     }
 
     @Test
@@ -110,8 +110,8 @@ public class AudioCacheServiceTest {
         AudioCacheService service = start();
         String u = url("/song.mp3");
         PendingIntent play = PendingIntent.getService(app, 1, new Intent("test.PLAY").setClassName(app, "test.Player"), 0);
-        app.startService(request("DOWNLOAD", u).putExtra(M + "extra.AUTOPLAY", true)
-                .putExtra(M + "extra.AUTOPLAY_INTENT", play));
+        app.startService(request("DOWNLOAD", u).putExtra(APP_PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(APP_PREFIX + "extra.AUTOPLAY_INTENT", play));
         run(() -> !others.isEmpty());
 
         CacheItem item = service.getItem(u);
@@ -180,14 +180,14 @@ public class AudioCacheServiceTest {
         AudioCacheService first = start();
         first.setStatus("http://a/1.mp3", CacheItem.Status.DOWNLOADED);
         first.setDownloadFlag("http://a/1.mp3", true);
-        app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(X + "extra.FILENAME", "saved.dat"));
+        app.startService(new Intent(EXAMPLE_PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXAMPLE_PREFIX + "extra.FILENAME", "saved.dat"));
         run(() -> app.getFileStreamPath("saved.dat").exists());
         AudioCacheService.putCacheMap("saved.dat", null);
 
         AudioCacheService second = start();
-        app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                .putExtra(X + "extra.FILENAME", "saved.dat"));
+        app.startService(new Intent(EXAMPLE_PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXAMPLE_PREFIX + "extra.FILENAME", "saved.dat"));
         run(() -> AudioCacheService.getCacheMap("saved.dat") != null);
         second.switchFile("saved.dat");
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem("http://a/1.mp3").status);
