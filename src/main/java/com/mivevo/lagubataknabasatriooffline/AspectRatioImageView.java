@@ -41,13 +41,13 @@ public class AspectRatioImageView extends ImageView {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // The first attribute is read as a bit field, so 0x01 and 0x02 are tested separately. A value
     // of 3 sets both flags, and 0 sets neither.
-    widthFromAspect = (a.getInt(0, 0) & 0x01) == 0x01; // hacky way to support either or both flags
-    heightFromAspect = (a.getInt(0, 0) & 0x02) == 0x02;
-    parentId = a.getResourceId(2, -1);
+    widthFromAspect = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01; // hacky way to support either or both flags
+    heightFromAspect = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
+    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
     // Both ratios default to 1. When both stay at 1, onMeasure skips the ancestor lookup
     // altogether.
-    widthRatio = a.getFloat(3, 1);
-    heightRatio = a.getFloat(1, 1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     a.recycle();
   }
 

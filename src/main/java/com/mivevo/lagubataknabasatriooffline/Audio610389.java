@@ -126,8 +126,8 @@ public class Audio610389 extends AndromoActivity
      */
     private int pendingIndex = -1; // track index
     // Colors of the music controls:
-    private int controlColor = -536870913; // active controls and text
-    private int inactiveColor = -536870913; // inactive shuffle and repeat indicators
+    private int controlColor = 0xDFFFFFFF; // active controls and text
+    private int inactiveColor = 0xDFFFFFFF; // inactive shuffle and repeat indicators
     private int lastRotation = -1;
     // Set to false to hide the related menu items:
     private boolean showRingtone = true;
@@ -513,10 +513,10 @@ public class Audio610389 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+            // With View.NO_ID the inflated layout keeps its own root id. onToolbarSwatchReady
             // looks up R.id.music_controls as a LinearLayout, so that id must end up on a
             // LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -634,9 +634,7 @@ public class Audio610389 extends AndromoActivity
                 // Reload at once when coming back to track info, otherwise accept a day old playlist:
                 long maxAgeOfPlaylist = (showingTrackInfo || wasSoonToShowInfo) ?
                         0 :
-                        24 * 60 * 60 * 1000;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same one-day limit that onRestart
-                // passes as a literal.
+                        DateUtils.DAY_IN_MILLIS;
                 startLoad(maxAgeOfPlaylist);
             } else {
                 // No remote tracks - build static playlist:
@@ -1190,7 +1188,7 @@ public class Audio610389 extends AndromoActivity
                 return;
             }
             if (status == PlaylistResult.SAVED) {
-                startLoad(86400000L);
+                startLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

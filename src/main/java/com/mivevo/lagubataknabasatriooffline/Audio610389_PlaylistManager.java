@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -336,7 +337,7 @@ public class Audio610389_PlaylistManager extends IntentService {
 			// limit.
 			long ageLimitMillisecs = intent.getLongExtra(
 					"com.mivevo.lagubataknabasatriooffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			Playlist playlist;
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistResult.ERROR_LOADING);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -599,9 +601,9 @@ public class Audio610390 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-			// of taking a new one.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout instead of
+			// taking a new one.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -712,7 +714,7 @@ public class Audio610390 extends AndromoActivity
 				// Load the saved playlist; force a reload while track info is
 				// being shown or requested.
 				long maxAgeMillis = (((showingTrackInfo) || restartedTrackInfoRequest) ?
-						0 : (24 * 60 * 60 * 1000));
+						0 : DateUtils.DAY_IN_MILLIS);
 
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1379,17 +1381,17 @@ public class Audio610390 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionTrack, 1);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionTrack, 2);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionTrack, 4);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1417,7 +1419,7 @@ public class Audio610390 extends AndromoActivity
 			if (status == PlaylistResult.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistResult.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2351,14 +2353,14 @@ public class Audio610390 extends AndromoActivity
 		// We have both permissions, so finish setting the ringtone.
 		switch (request) {
 			case 1:
-				setAsRingtone(item, 1);
+				setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(item, 2);
+				setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			// The alarm request maps to setAsRingtone type 4.
 			case 3:
-				setAsRingtone(item, 4);
+				setAsRingtone(item, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -3148,12 +3150,12 @@ public class Audio610390 extends AndromoActivity
 	private String getSetAsLabel(int type) {
 		int labelId;
 
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					labelId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					labelId = R.string.notification_sound;
 					break;
 				default:
@@ -3204,7 +3206,7 @@ public class Audio610390 extends AndromoActivity
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		} else {
-			if (!hasTelephony() && (type == 1)) {
+			if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 				Toast.makeText(this,
 						R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio610390_PlaylistManager extends IntentService {
     static PlaylistResult getStatus(ContextWrapper context) {
         final String PREF_FILENAME = "com.mivevo.lagubataknabasatriooffline.Audio610390.PlaylistManager";
         PlaylistResult status = PlaylistResult.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(Audio610390_PlaylistManager.STATUS_KEY)) {
                 // valueOf throws on a name that is not a PlaylistResult constant. setStatus only
@@ -133,7 +134,7 @@ public class Audio610390_PlaylistManager extends IntentService {
         this.status = s;
         // save current status to shared preferences
         final String PREF_FILENAME = "com.mivevo.lagubataknabasatriooffline.Audio610390.PlaylistManager";
-        SharedPreferences settings = this.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -210,7 +211,7 @@ public class Audio610390_PlaylistManager extends IntentService {
                 // NOTE: handle ACTION_LOAD
                 this.setStatus(PlaylistResult.LOADING);
                 String sourceFilename = intent.getStringExtra(Audio610390_PlaylistManager.EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(Audio610390_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000); // 24-hours (60 * 1000 * 60 * 24)
+                long maxAgeMillis = intent.getLongExtra(Audio610390_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is rejected before any file access.
                 if (sourceFilename == null || "".equals(sourceFilename)) {
                     this.setStatus(PlaylistResult.ERROR_LOADING);

@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
     }
 
     private String status() {
-        return context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null);
+        return context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     private Playlist playlist(String... uris) {

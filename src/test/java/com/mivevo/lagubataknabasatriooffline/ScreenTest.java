@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -178,7 +180,7 @@ public class ScreenTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        activity.receiveResult(settings.intent, 0, null);
+        activity.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         // Then the storage permission.
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 activity.getLastRequestedPermission().requestedPermissions[0]);
@@ -194,7 +196,7 @@ public class ScreenTest {
         host.settle();
         Intent set = host.delivered.get(host.delivered.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals(1, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         assertEquals(screen.rowTitle(0), ((AudioItem)set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
     }
 
