@@ -51,11 +51,8 @@ public class AspectRatioImageView extends ImageView {
     a.recycle();
   }
 
-  @SuppressWarnings("unused")
   @Override
   protected void onMeasure(final int requestedWidthSpec, final int requestedHeightSpec) {
-    int requestedWidthMode = MeasureSpec.getMode(requestedWidthSpec);
-    int requestedHeightMode = MeasureSpec.getMode(requestedHeightSpec);
     int requestedWidth = MeasureSpec.getSize(requestedWidthSpec);
     int requestedHeight = MeasureSpec.getSize(requestedHeightSpec);
     int paddingHoriz = getPaddingLeft() + getPaddingRight();

@@ -941,9 +941,7 @@ public class Audio610389 extends AndromoActivity
                                 // compressed in the package. Both cases end in the empty info
                                 // dialog below.
                                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                                AssetFileDescriptor[] fds = new AssetFileDescriptor[1];
-                                fds[0] = fd;
-                                assetLoader.execute(fds);
+                                assetLoader.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoLoader = null;
@@ -961,9 +959,7 @@ public class Audio610389 extends AndromoActivity
                             // External file - get the metadata:
                             StreamTrackInfoLoader streamLoader = new StreamTrackInfoLoader(listener, item);
                             infoLoader = streamLoader;
-                            String[] uris = new String[1];
-                            uris[0] = item.uri;
-                            streamLoader.execute(uris);
+                            streamLoader.execute(item.uri);
                         }
                     }
                 } else {
@@ -2049,7 +2045,7 @@ public class Audio610389 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null) {
             if (service != null) {
                 // Set the playlist and track index so we can start:

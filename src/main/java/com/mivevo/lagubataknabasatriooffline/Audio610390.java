@@ -839,8 +839,6 @@ public class Audio610390 extends AndromoActivity
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result;
-
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -871,8 +869,7 @@ public class Audio610390 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1323,8 +1320,6 @@ public class Audio610390 extends AndromoActivity
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result;
-
 		MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMode != null) {
 			SubMenu submenu = shuffleMode.getSubMenu();
@@ -1365,8 +1360,7 @@ public class Audio610390 extends AndromoActivity
 			}
 		}
 
-		result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2468,15 +2462,13 @@ public class Audio610390 extends AndromoActivity
 						setTrackTitle(audioService.getTitle());
 					}
 
-					int position = 0;
-
 					// Set the current position of the seek bar.
-					duration = audioService.getPosition();
-					if (duration != -1) {
-						seekBar.setProgress(duration);
-						setCurrentTimeText(TimeFormat.format(duration));
-					} else {
+					int position = audioService.getPosition();
+					if (position != -1) {
 						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
+					} else {
+						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 
@@ -3238,7 +3230,7 @@ public class Audio610390 extends AndromoActivity
 		// Get the item that the user wants to start playing.
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ?
-				(AudioItem)adapter.getItem(index) : null);
+				adapter.getItem(index) : null);
 
 		if (audioItem == null || (audioService == null))
 			return;

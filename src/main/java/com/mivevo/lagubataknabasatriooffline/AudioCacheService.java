@@ -119,7 +119,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (isModified()) {
-            long startTime = System.currentTimeMillis();
             persistCache(currentFile);
         }
     }

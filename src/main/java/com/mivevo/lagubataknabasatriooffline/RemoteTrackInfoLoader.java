@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 final class RemoteTrackInfoLoader extends TrackInfoLoader<String> {
 
-    /** The first commit's load listeners implement this. */
+    /** AudioLoadListener and Audio610390LoadListener implement this. */
     interface LoadCallback {
         void onTrackLoaded(LoadedTrack track);
 

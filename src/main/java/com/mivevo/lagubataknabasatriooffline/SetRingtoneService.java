@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean set = false;
         try {
-            set = setRingtone((AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            set = setRingtone(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0));
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Could not set the sound", e);

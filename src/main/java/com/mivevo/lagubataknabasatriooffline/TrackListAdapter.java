@@ -30,8 +30,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView)row.findViewById(R.id.row_title);
-            description = (TextView)row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
         }
     }
 

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The jobs only Audio610390 has: its feed and live stream, served from stubs/www at
+ * The features only Audio610390 has: its feed and live stream, served from stubs/www at
  * http://localhost:8000/ as its track arrays name them, and Up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** The jobs of both screens, each through the screen as a user works it. */
+/** The features of both screens, each through the screen as a user works it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = Host.Binds.class)
 public class ScreenTest {
