@@ -1513,7 +1513,7 @@ public class Audio610390 extends AndromoActivity
 		}
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created only when absent, so registering never happens twice before
 		// onStop.
